@@ -61,7 +61,7 @@ public class InterceptCall extends BroadcastReceiver {
     private List<BlackListItem> blackList;
     private List<Contact> contactsList;
     private List<Comments> commentsListForNotification;
-    private List<Comments> commentsListForToast;
+    private List<Comments> commentsListForToast = new ArrayList<>();
     private List<RecentCall> rercentCallsList;
     Random generator = new Random();
     private static int NOTIFICATION_ID;
