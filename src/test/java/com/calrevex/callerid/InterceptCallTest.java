@@ -233,7 +233,6 @@ public class InterceptCallTest {
         List<RecentCall> calls = Arrays.asList(new RecentCall("1", "Anna", "18-12-2026", "Positive number", "10:00", "+447700900001"));
         new SharedPreferencesRecentsCalls(app()).saveSharedPreferences(calls);
         RecentsActivity activity = Robolectric.buildActivity(RecentsActivity.class).setup().get();
-        Phone.waitFor(() -> true);
         activity.findViewById(R.id.recentCallItem).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
