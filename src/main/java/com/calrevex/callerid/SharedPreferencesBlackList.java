@@ -52,8 +52,8 @@ public class SharedPreferencesBlackList {
     }
 
     public void clearSharedPreferences() {
-        // Removes every key in the black_list_preferences file, not only BLACK_LIST_KEY.
-        editor.clear();
+        // Removes only BLACK_LIST_KEY, so the contact list stored in the same file stays.
+        editor.remove(BLACK_LIST_KEY);
         editor.commit();
     }
 }

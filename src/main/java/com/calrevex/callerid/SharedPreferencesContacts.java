@@ -52,8 +52,8 @@ public class SharedPreferencesContacts {
     }
 
     public void clearSharedPreferences() {
-        // Clears the whole shared file, so the black list stored there is erased too.
-        editor.clear();
+        // Removes only the contact list key, so the black list stored in the same file stays.
+        editor.remove(CONTACT_LIST_KEY);
         editor.commit();
     }
 }

@@ -38,11 +38,16 @@ public class StoresTest {
     }
 
     @Test
-    public void clearingContactsAlsoClearsTheBlackList() {
+    public void clearingOneListKeepsTheOtherInTheSharedFile() {
         new SharedPreferencesBlackList(app()).saveSharedPreferences(Arrays.asList(new BlackListItem("111")));
         new SharedPreferencesContacts(app()).saveSharedPreferences(Arrays.asList(new Contact("Anna", "333")));
         new SharedPreferencesContacts(app()).clearSharedPreferences();
         assertEquals(0, new SharedPreferencesContacts(app()).loadSharedPreferences().size());
+        assertEquals("111", new SharedPreferencesBlackList(app()).loadSharedPreferences().get(0).getNumer());
+
+        new SharedPreferencesContacts(app()).saveSharedPreferences(Arrays.asList(new Contact("Anna", "333")));
+        new SharedPreferencesBlackList(app()).clearSharedPreferences();
         assertEquals(0, new SharedPreferencesBlackList(app()).loadSharedPreferences().size());
+        assertEquals("Anna", new SharedPreferencesContacts(app()).loadSharedPreferences().get(0).getName());
     }
 }
