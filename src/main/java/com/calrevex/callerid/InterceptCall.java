@@ -355,7 +355,7 @@ public class InterceptCall extends BroadcastReceiver {
                     channel.enableVibration(false);
 
                     // Add the channel
-                    NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+                    NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
 
                     if (notificationManager != null) {
                         notificationManager.createNotificationChannel(channel);

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
@@ -40,10 +39,10 @@ public class MainActivity extends PreferenceActivity {
             @SuppressLint("InflateParams") View layout = LayoutInflater.from(this).inflate(R.layout.toast_layout, null);
             TextView textViewNumber = layout.findViewById(R.id.textViewNumber);
             textViewNumber.setText(numer);
-            new InterceptCall().showRatingForToast(this, layout, (ImageView) layout.findViewById(R.id.imageViewPhone),
-                    (TextView) layout.findViewById(R.id.textViewRating), (TextView) layout.findViewById(R.id.textViewRank), numer,
-                    (TextView) layout.findViewById(R.id.textViewLocation), (TextView) layout.findViewById(R.id.textViewFirstRating),
-                    (TextView) layout.findViewById(R.id.textViewSecondRating));
+            new InterceptCall().showRatingForToast(this, layout, layout.findViewById(R.id.imageViewPhone),
+                    layout.findViewById(R.id.textViewRating), layout.findViewById(R.id.textViewRank), numer,
+                    layout.findViewById(R.id.textViewLocation), layout.findViewById(R.id.textViewFirstRating),
+                    layout.findViewById(R.id.textViewSecondRating));
         }
     }
 }

@@ -34,8 +34,7 @@ public class RecyclerViewRecentsCallsAdapter extends RecyclerView.Adapter<Recycl
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         // Inflated with attachToRoot false because RecyclerView attaches the row itself.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -126,13 +125,13 @@ public class RecyclerViewRecentsCallsAdapter extends RecyclerView.Adapter<Recycl
         public ViewHolder(View itemView) {
             super(itemView);
 
-            constraintLayoutItem = (ConstraintLayout) itemView.findViewById(R.id.recentCallItem);
-            textViewNumer = (TextView) itemView.findViewById(R.id.textViewNumer);
-            textViewData = (TextView) itemView.findViewById(R.id.textViewData);
-            imageViewPh = (ImageView) itemView.findViewById(R.id.imageViewPh);
-            textViewOpis = (TextView) itemView.findViewById(R.id.textViewOpis);
-            textViewGodzina = (TextView) itemView.findViewById(R.id.textViewGodzina);
-            checkBoxDelete = (CheckBox) itemView.findViewById(R.id.checkboxDelete);
+            constraintLayoutItem = itemView.findViewById(R.id.recentCallItem);
+            textViewNumer = itemView.findViewById(R.id.textViewNumer);
+            textViewData = itemView.findViewById(R.id.textViewData);
+            imageViewPh = itemView.findViewById(R.id.imageViewPh);
+            textViewOpis = itemView.findViewById(R.id.textViewOpis);
+            textViewGodzina = itemView.findViewById(R.id.textViewGodzina);
+            checkBoxDelete = itemView.findViewById(R.id.checkboxDelete);
 
         }
 
