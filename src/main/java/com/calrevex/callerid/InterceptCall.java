@@ -62,7 +62,7 @@ public class InterceptCall extends BroadcastReceiver {
     private List<Contact> contactsList;
     private List<Comments> commentsListForNotification;
     private List<Comments> commentsListForToast = new ArrayList<>();
-    private List<RecentCall> rercentCallsList;
+    private List<RecentCall> recentCallsList;
     Random generator = new Random();
     private static int NOTIFICATION_ID;
     private String contactName = "";
@@ -91,16 +91,16 @@ public class InterceptCall extends BroadcastReceiver {
         final Boolean notMonitTrusted = mSharedPref.getBoolean("KEY_NOT_MONIT_TRUSTED", false);
         final Boolean roaming = mSharedPref.getBoolean("KEY_ROAMING", false);
 
-        rercentCallsList = new ArrayList<>();
-        rercentCallsList = new SharedPreferencesRecentsCalls(context).loadSharedPreferences();
+        recentCallsList = new ArrayList<>();
+        recentCallsList = new SharedPreferencesRecentsCalls(context).loadSharedPreferences();
         blackList = new ArrayList<>();
         blackList = new SharedPreferencesBlackList(context).loadSharedPreferences();
         contactsList = new ArrayList<>();
         contactsList = new SharedPreferencesContacts(context).loadSharedPreferences();
         // The new entry's id continues from the last stored entry. For example, a last id of "7"
         // gives 8, and a null or empty list gives 1. The stored id must parse as an integer.
-        if(rercentCallsList != null) {
-            if (rercentCallsList.size() > 0) id = Integer.valueOf(rercentCallsList.get(rercentCallsList.size() - 1).getId());
+        if(recentCallsList != null) {
+            if (recentCallsList.size() > 0) id = Integer.valueOf(recentCallsList.get(recentCallsList.size() - 1).getId());
         }
         id++;
 
@@ -257,17 +257,17 @@ public class InterceptCall extends BroadcastReceiver {
                     public void onResponse(String response) {
                         try {
                             JSONObject obj = new JSONObject(response);
-                            JSONArray users = obj.getJSONArray("All");
+                            JSONArray entries = obj.getJSONArray("All");
 
-                            if(users.length() == 0){
+                            if(entries.length() == 0){
                                 issue = true;
                                 Comments comments = new Comments(numer, "No number in the database", "");
                                 commentsListForNotification.add(comments);
                             }
                             else{
                                 String rating = "";
-                                for(int i=0; i<users.length(); i++) {
-                                    JSONObject jsonObj = users.getJSONObject(i);
+                                for(int i=0; i<entries.length(); i++) {
+                                    JSONObject jsonObj = entries.getJSONObject(i);
                                     // op values "1".."4" have labels. Any other value becomes "No
                                     // rating".
                                     switch (jsonObj.getString("op")){
@@ -440,10 +440,10 @@ public class InterceptCall extends BroadcastReceiver {
                         try {
 
                             JSONObject obj = new JSONObject(response);
-                            JSONArray users = obj.getJSONArray("All");
-                            String opinia = "";
+                            JSONArray entries = obj.getJSONArray("All");
+                            String rank = "";
                             String rating = "";
-                            if(users.length() == 0){
+                            if(entries.length() == 0){
                                 textViewRating.setText("No number in the database");
                                 imageViewPhone.setImageResource(R.drawable.ic_call);
                                 textViewRank.setText("You can add it now");
@@ -452,28 +452,28 @@ public class InterceptCall extends BroadcastReceiver {
 
 
                             else{
-                                JSONObject jsonObj = users.getJSONObject(0);
+                                JSONObject jsonObj = entries.getJSONObject(0);
                                 // opinia "1".."10" is a rank where lower is worse. 1–4 use the
                                 // ic_call_four icon, 5–6 ic_call_five, 7–8 ic_call_sec, and 9–10
-                                // ic_call_thrd. Any other value leaves opinia empty, so the rank
+                                // ic_call_thrd. Any other value leaves rank empty, so the rank
                                 // line is blank.
                                 switch (jsonObj.getString("opinia")){
-                                    case "1": rating = "Very dangerous number"; opinia = "Number ranking 1/10"; imageViewPhone.setImageResource(R.drawable.ic_call_four); break;
-                                    case "2": rating = "Very dangerous number"; opinia = "Number ranking 2/10"; imageViewPhone.setImageResource(R.drawable.ic_call_four); break;
-                                    case "3": rating = "Danger number"; opinia = "Number ranking 3/10"; imageViewPhone.setImageResource(R.drawable.ic_call_four); break;
-                                    case "4": rating = "Danger number"; opinia = "Number ranking 4/10"; imageViewPhone.setImageResource(R.drawable.ic_call_four); break;
-                                    case "5": rating = "Medium dangerous number"; opinia = "Number ranking 5/10"; imageViewPhone.setImageResource(R.drawable.ic_call_five); break;
-                                    case "6": rating = "Medium dangerous number"; opinia = "Number ranking 6/10"; imageViewPhone.setImageResource(R.drawable.ic_call_five); break;
-                                    case "7": rating = "The number is neutral"; opinia = "Number ranking 7/10"; imageViewPhone.setImageResource(R.drawable.ic_call_sec); break;
-                                    case "8": rating = "The number is neutral"; opinia = "Number ranking 8/10"; imageViewPhone.setImageResource(R.drawable.ic_call_sec); break;
-                                    case "9": rating = "Number is safe"; opinia = "Number ranking 9/10"; imageViewPhone.setImageResource(R.drawable.ic_call_thrd); break;
-                                    case "10": rating = "Very positive number"; opinia = "Number ranking 10/10"; imageViewPhone.setImageResource(R.drawable.ic_call_thrd); break;
+                                    case "1": rating = "Very dangerous number"; rank = "Number ranking 1/10"; imageViewPhone.setImageResource(R.drawable.ic_call_four); break;
+                                    case "2": rating = "Very dangerous number"; rank = "Number ranking 2/10"; imageViewPhone.setImageResource(R.drawable.ic_call_four); break;
+                                    case "3": rating = "Danger number"; rank = "Number ranking 3/10"; imageViewPhone.setImageResource(R.drawable.ic_call_four); break;
+                                    case "4": rating = "Danger number"; rank = "Number ranking 4/10"; imageViewPhone.setImageResource(R.drawable.ic_call_four); break;
+                                    case "5": rating = "Medium dangerous number"; rank = "Number ranking 5/10"; imageViewPhone.setImageResource(R.drawable.ic_call_five); break;
+                                    case "6": rating = "Medium dangerous number"; rank = "Number ranking 6/10"; imageViewPhone.setImageResource(R.drawable.ic_call_five); break;
+                                    case "7": rating = "The number is neutral"; rank = "Number ranking 7/10"; imageViewPhone.setImageResource(R.drawable.ic_call_sec); break;
+                                    case "8": rating = "The number is neutral"; rank = "Number ranking 8/10"; imageViewPhone.setImageResource(R.drawable.ic_call_sec); break;
+                                    case "9": rating = "Number is safe"; rank = "Number ranking 9/10"; imageViewPhone.setImageResource(R.drawable.ic_call_thrd); break;
+                                    case "10": rating = "Very positive number"; rank = "Number ranking 10/10"; imageViewPhone.setImageResource(R.drawable.ic_call_thrd); break;
                                     default: rating = "No rating for that number"; imageViewPhone.setImageResource(R.drawable.ic_call_sec);
                                     break;
                                 }
 
                                 textViewRating.setText(rating);
-                                textViewRank.setText(opinia);
+                                textViewRank.setText(rank);
                                 getCityForToast(context, layout, numer, textViewLocation, textViewFirstRating, textViewSecondRating);
 
                             }
@@ -523,10 +523,10 @@ public class InterceptCall extends BroadcastReceiver {
 
                         try {
                             JSONObject obj = new JSONObject(response);
-                            JSONArray users = obj.getJSONArray("All");
+                            JSONArray entries = obj.getJSONArray("All");
 
-                            if(users.length() > 0){
-                                JSONObject jsonObj = users.getJSONObject(0);
+                            if(entries.length() > 0){
+                                JSONObject jsonObj = entries.getJSONObject(0);
                                 // Shown as "city, country" from the first entry's miasto and kraj
                                 // fields.
                                 String location = jsonObj.getString("miasto") + ", " + jsonObj.getString("kraj");
@@ -572,12 +572,12 @@ public class InterceptCall extends BroadcastReceiver {
                     public void onResponse(String response) {
                         try {
                             JSONObject obj = new JSONObject(response);
-                            JSONArray users = obj.getJSONArray("All");
+                            JSONArray entries = obj.getJSONArray("All");
 
-                            if (users.length() > 0) {
+                            if (entries.length() > 0) {
                                 String rating = "";
-                                for (int i = 0; i < users.length(); i++) {
-                                    JSONObject jsonObj = users.getJSONObject(i);
+                                for (int i = 0; i < entries.length(); i++) {
+                                    JSONObject jsonObj = entries.getJSONObject(i);
 
                                     switch (jsonObj.getString("op")) {
                                         case "1":
@@ -614,7 +614,7 @@ public class InterceptCall extends BroadcastReceiver {
                                     textViewSecondRating.setVisibility(View.VISIBLE);
                                 }
                             }
-                            else if(users.length() == 0)textViewLocation.setPaddingRelative(10, 0, 10,10);
+                            else if(entries.length() == 0)textViewLocation.setPaddingRelative(10, 0, 10,10);
                             showToast(context, layout);
 
                         } catch (JSONException e) {
@@ -667,10 +667,10 @@ public class InterceptCall extends BroadcastReceiver {
                     public void onResponse(String response) {
                         try {
                             JSONObject obj = new JSONObject(response);
-                            JSONArray users = obj.getJSONArray("All");
+                            JSONArray entries = obj.getJSONArray("All");
 
-                            if(users.length() > 0){
-                                JSONObject jsonObj = users.getJSONObject(0);
+                            if(entries.length() > 0){
+                                JSONObject jsonObj = entries.getJSONObject(0);
                                 if( jsonObj.getString("opinia").equals("1") ||  jsonObj.getString("opinia").equals("2") ||  jsonObj.getString("opinia").equals("3")){
                                     blockNumber(context, numer);
                                 }
@@ -750,12 +750,12 @@ public class InterceptCall extends BroadcastReceiver {
                     public void onResponse(String response) {
                         try {
                             JSONObject obj = new JSONObject(response);
-                            JSONArray users = obj.getJSONArray("All");
+                            JSONArray entries = obj.getJSONArray("All");
 
                             // With an empty reply, opis keeps its earlier value. That is the
                             // initial text, or "Positive number" if contactExists matched.
-                            if(users.length() > 0){
-                                JSONObject jsonObj = users.getJSONObject(0);
+                            if(entries.length() > 0){
+                                JSONObject jsonObj = entries.getJSONObject(0);
 
                                 switch (jsonObj.getString("opinia")){
                                     case "1": opis = "Very dangerous number"; break;
@@ -785,8 +785,8 @@ public class InterceptCall extends BroadcastReceiver {
                             // id was fixed in onReceive, so the entry gets the number computed
                             // before this request was queued.
                             RecentCall recentCall = new RecentCall(String.valueOf(id), contactName, date, opis, time, numer);
-                            rercentCallsList.add(recentCall);
-                            new SharedPreferencesRecentsCalls(context).saveSharedPreferences(rercentCallsList);
+                            recentCallsList.add(recentCall);
+                            new SharedPreferencesRecentsCalls(context).saveSharedPreferences(recentCallsList);
 
                         } catch (JSONException e) {
 
@@ -798,9 +798,9 @@ public class InterceptCall extends BroadcastReceiver {
                             String time = inputFormat.format(calendar.getTime());
 
                             RecentCall recentCall = new RecentCall(String.valueOf(id), contactName, date, opis, time, numer);
-                            rercentCallsList.add(recentCall);
+                            recentCallsList.add(recentCall);
 
-                            new SharedPreferencesRecentsCalls(context).saveSharedPreferences(rercentCallsList);
+                            new SharedPreferencesRecentsCalls(context).saveSharedPreferences(recentCallsList);
                             e.printStackTrace();
                         }
                     }
@@ -817,9 +817,9 @@ public class InterceptCall extends BroadcastReceiver {
                         String time = inputFormat.format(calendar.getTime());
 
                         RecentCall recentCall = new RecentCall(String.valueOf(id), contactName, date, opis, time, numer);
-                        rercentCallsList.add(recentCall);
+                        recentCallsList.add(recentCall);
 
-                        new SharedPreferencesRecentsCalls(context).saveSharedPreferences(rercentCallsList);
+                        new SharedPreferencesRecentsCalls(context).saveSharedPreferences(recentCallsList);
                     }
                 }){
             @Override
